@@ -356,6 +356,7 @@ public class TWXPicassoHandler extends RequestHandler {
     }
 
     public void destroyLast(){
+        pdfDocs.clear();
     }
 
     @Override
