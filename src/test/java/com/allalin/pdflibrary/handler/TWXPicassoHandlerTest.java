@@ -156,13 +156,13 @@ public class TWXPicassoHandlerTest {
         image.eraseColor(BLUE);
         Paint red = new Paint();
         red.setColor(RED);
-        new Canvas(image).drawRect(250, 300, 500, 600, red);
+        new Canvas(image).drawRect(500, 300, 750, 600, red);
         File file = new File(folder.getRoot(), "image.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        Bitmap tile = get(picasso.load(file + "?handle_by_twixl=true&x=1&y=1&horizontalTimes=4&verticalTimes=2"));
+        Bitmap tile = get(picasso.load(file + "?handle_by_twixl=true&x=2&y=1&horizontalTimes=4&verticalTimes=2"));
 
         assertEquals(250, tile.getWidth());
         assertEquals(300, tile.getHeight());
