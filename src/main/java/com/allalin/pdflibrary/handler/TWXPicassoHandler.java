@@ -89,7 +89,8 @@ public class TWXPicassoHandler extends RequestHandler {
         } else {
             build = null;
         }
-        Request.Builder b = new Request.Builder().url(path);
+        // A path that starts with www. has no scheme, so it is fetched over https.
+        Request.Builder b = new Request.Builder().url(path.startsWith("www.") ? "https://" + path : path);
         if (build != null) {
             b.cacheControl(build);
         }
@@ -139,10 +140,13 @@ public class TWXPicassoHandler extends RequestHandler {
 
             // Each thread keeps only the bytes of the last document it loaded, keyed by thread id.
             // Asking for a different path drops that entry.
-            TWXPDFInfo pdfInfo = pdfDocs.get(id);
-            if (pdfInfo == null || (pdfInfo.path!=null && !pdfInfo.path.equals(path.getPath()))){
-                pdfDocs.remove(id);
-                pdfInfo = null;
+            TWXPDFInfo pdfInfo;
+            synchronized (pdfDocs) {
+                pdfInfo = pdfDocs.get(id);
+                if (pdfInfo == null || (pdfInfo.path!=null && !pdfInfo.path.equals(path.getPath()))){
+                    pdfDocs.remove(id);
+                    pdfInfo = null;
+                }
             }
 
             if (pdfInfo == null){
@@ -150,7 +154,7 @@ public class TWXPicassoHandler extends RequestHandler {
                     InputStream stream = null;
                     try {
                         stream = appContext.getResources().getAssets().open(path.getPath());
-                    }catch(Exception e){}
+                    }catch(Exception e){ throw e; }
                     // The buffer size comes from available(), and a single read fills it.
                     byte[] buffer = new byte[stream.available()];
                     BufferedInputStream bufferStream = new BufferedInputStream(stream);
@@ -179,9 +183,9 @@ public class TWXPicassoHandler extends RequestHandler {
                         body.close();
                     }else{
                         File f = new File(path.getPath());
-                        // The file length is cast to int, and a single read fills the buffer. If
-                        // the file cannot be opened, the zero-filled buffer is still cached under
-                        // this path.
+                        // The file length is cast to int, and a single read fills the buffer. A
+                        // file that cannot be opened or read fails the request, and nothing is
+                        // cached under this path.
                         byte[] buffer = new byte[(int) f.length()];
                         try {
                             BufferedInputStream bufferStream = new BufferedInputStream(new FileInputStream(f));
@@ -189,15 +193,19 @@ public class TWXPicassoHandler extends RequestHandler {
                             bufferStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         pdfInfo = new TWXPDFInfo(buffer, path.getPath());
                     }
                 }
             }
-            pdfDocs.remove(id);
-            pdfDocs.put(id, pdfInfo);
+            synchronized (pdfDocs) {
+                pdfDocs.remove(id);
+                pdfDocs.put(id, pdfInfo);
+            }
 
             // Only the raw bytes are cached, so the PDFDoc is parsed again on every request.
             PDFDoc pdfDoc = new PDFDoc(pdfInfo.bytes);
@@ -242,7 +250,7 @@ public class TWXPicassoHandler extends RequestHandler {
                     double originalHeight = pdfPage.getHeight();
                     double _relWidth = height/originalWidth;
                     double _relHeight = height/originalHeight;
-                    double _rel = _relWidth > _relHeight?_relWidth:_relHeight;
+                    double _rel = _relWidth < _relHeight?_relWidth:_relHeight;
 
                     double nWidth = originalWidth*_rel;
                     double nHeight = originalHeight*_rel;
@@ -348,6 +356,7 @@ public class TWXPicassoHandler extends RequestHandler {
             int h = y*height;
             Rect rect = new Rect(w,h,w+width,h+height);
             Bitmap bitmap = decoder.decodeRegion(rect, bitmapOptions);
+            decoder.recycle();
             return new Result(bitmap, Picasso.LoadedFrom.DISK);
         }catch(Exception e){
             Log.e("PICASSO ERROR", "PICASSO ERROR", e);
@@ -356,7 +365,9 @@ public class TWXPicassoHandler extends RequestHandler {
     }
 
     public void destroyLast(){
-        pdfDocs.clear();
+        synchronized (pdfDocs) {
+            pdfDocs.clear();
+        }
     }
 
     @Override
@@ -394,12 +405,11 @@ public class TWXPicassoHandler extends RequestHandler {
         private String path;
 
         /**
-         * "%20" is replaced before "%2"; in the other order every "%20" would become "+0" instead
-         * of a space.
+         * "%20" becomes a space and "%2B" a plus; other escapes are kept as they are.
          */
         Path(String s){
             s = s.replace("%20", " ");
-            s = s.replace("%2", "+");
+            s = s.replace("%2B", "+");
 
             parameters = new HashMap<>();
             if (s.indexOf('?') != -1){

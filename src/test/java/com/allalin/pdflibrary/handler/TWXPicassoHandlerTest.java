@@ -55,6 +55,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -214,14 +215,14 @@ public class TWXPicassoHandlerTest {
     }
 
     @Test
-    public void centerInsideRendersTheWholePageFromTheSmallerTargetSide() throws Exception {
+    public void centerInsideRendersTheWholePageInsideTheSmallerTargetSide() throws Exception {
         Request request = new Request.Builder(Uri.parse(document(null, YELLOW) + "?page=0")).resize(100, 300).centerInside().build();
 
         Bitmap page = worker.submit(() -> handler.load(request, 0).getBitmap()).get();
 
-        assertEquals(200, page.getWidth());
-        assertEquals(100, page.getHeight());
-        assertEquals(GREEN, page.getPixel(150, 25));
+        assertEquals(100, page.getWidth());
+        assertEquals(50, page.getHeight());
+        assertEquals(GREEN, page.getPixel(75, 12));
     }
 
     @Test
@@ -231,6 +232,16 @@ public class TWXPicassoHandlerTest {
         assertEquals(YELLOW, get(picasso.load(file + "?page=1&password=secret")).getPixel(50, 50));
         assertNull(get(picasso.load(file + "?page=1&password=wrong")));
         assertThrows(RuntimeException.class, () -> get(picasso.load(file + "?page=2&password=secret")));
+    }
+
+    @Test
+    public void aPdfThatCannotBeReadIsNotKept() throws Exception {
+        File file = new File(folder.getRoot(), "doc.pdf");
+        assertThrows(RuntimeException.class, () -> get(picasso.load(file + "?page=1")));
+
+        document(null, YELLOW);
+
+        assertEquals(YELLOW, get(picasso.load(file + "?page=1")).getPixel(50, 50));
     }
 
     @Test
@@ -262,6 +273,19 @@ public class TWXPicassoHandlerTest {
 
         assertEquals(YELLOW, page.getPixel(50, 50));
         assertNull(server.takeRequest().getHeader("Cache-Control"));
+    }
+
+    @Test
+    public void fetchesAPathThatStartsWithWwwOverHttps() throws Exception {
+        String[] asked = new String[1];
+        handler.setDownloader(new OkHttp3Downloader(new OkHttpClient.Builder().addInterceptor(chain -> {
+            asked[0] = chain.request().url().toString();
+            return chain.proceed(chain.request().newBuilder().url(server.url("/doc.pdf")).build());
+        }).build()));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(bytes(document(null, YELLOW)))));
+
+        assertEquals(YELLOW, get(picasso.load("www.example.com/doc.pdf?page=1")).getPixel(50, 50));
+        assertEquals("https://www.example.com/doc.pdf", asked[0]);
     }
 
     /** Called as Picasso calls it: Picasso itself passes only OFFLINE to a handler that does not retry. */
