@@ -73,16 +73,16 @@ public class TWXPicassoHandler extends RequestHandler {
         this.appContext = context.getApplicationContext();
     }
 
-    private static Request createRequest(String path, int i) {
+    private static Request createRequest(String path, int networkPolicy) {
         CacheControl build;
         // A policy of 0 adds no CacheControl. Otherwise a policy that forbids reading the disk
         // cache adds noCache, and one that forbids writing it adds noStore.
-        if (i != 0) {
+        if (networkPolicy != 0) {
             CacheControl.Builder builder = new CacheControl.Builder();
-            if (!NetworkPolicy.shouldReadFromDiskCache(i)) {
+            if (!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
                 builder.noCache();
             }
-            if (!NetworkPolicy.shouldWriteToDiskCache(i)) {
+            if (!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
                 builder.noStore();
             }
             build = builder.build();
@@ -118,7 +118,7 @@ public class TWXPicassoHandler extends RequestHandler {
         }
     }
 
-    private Result loadPdf(Path path, com.squareup.picasso.Request data, int i){
+    private Result loadPdf(Path path, com.squareup.picasso.Request data, int networkPolicy){
         try{
             int ii = 1;
             Picasso.LoadedFrom loading = Picasso.LoadedFrom.DISK;
@@ -165,7 +165,7 @@ public class TWXPicassoHandler extends RequestHandler {
                 }else{
                     if (path.getPath().startsWith("www.") || path.getPath().startsWith("http") || (path.getPath().startsWith("https") && downloader != null)){
                         Response load;
-                        load = downloader.load(TWXPicassoHandler.createRequest(path.getPath(), i));
+                        load = downloader.load(TWXPicassoHandler.createRequest(path.getPath(), networkPolicy));
                         ResponseBody body = load.body();
                         if (load.isSuccessful()){
                             // A null cacheResponse means the body came from the network and not
@@ -371,12 +371,12 @@ public class TWXPicassoHandler extends RequestHandler {
     }
 
     @Override
-    public Result load(com.squareup.picasso.Request data, int i) {
+    public Result load(com.squareup.picasso.Request data, int networkPolicy) {
         Path path = new Path(data.uri.toString());
 
         // The suffix match is case-sensitive, and any other suffix returns null.
         if (path.getPath().endsWith(".pdf")){
-            return loadPdf(path, data, i);
+            return loadPdf(path, data, networkPolicy);
         }else if (path.getPath().endsWith(".jpg") || path.getPath().endsWith(".png")){
             return loadImage(path, data);
         }else{
