@@ -120,7 +120,7 @@ public class TWXPicassoHandler extends RequestHandler {
 
     private Result loadPdf(Path path, com.squareup.picasso.Request data, int networkPolicy){
         try{
-            int ii = 1;
+            int loadStatus = 1;
             Picasso.LoadedFrom loading = Picasso.LoadedFrom.DISK;
 
             long id = Thread.currentThread().getId();
@@ -210,22 +210,22 @@ public class TWXPicassoHandler extends RequestHandler {
             // Only the raw bytes are cached, so the PDFDoc is parsed again on every request.
             PDFDoc pdfDoc = new PDFDoc(pdfInfo.bytes);
 
-            Progressive w = pdfDoc.startLoad(password.getBytes(), true, null);
+            Progressive progressive = pdfDoc.startLoad(password.getBytes(), true, null);
             // resume() returns 1 while work remains. A final status of 0 makes this request return
             // null instead of a bitmap.
-            while (ii == 1) {
-                ii = w.resume();
+            while (loadStatus == 1) {
+                loadStatus = progressive.resume();
             }
-            if (ii == 0){
+            if (loadStatus == 0){
                 return null;
             }
             PDFPage pdfPage = pdfDoc.getPage(page);
             if (!pdfPage.isEmpty()) {
                 if (!pdfPage.isParsed()) {
-                    w = pdfPage.startParse(0, null, false);
+                    progressive = pdfPage.startParse(0, null, false);
                     int parseStatus = 1;
                     while (parseStatus == 1) {
-                        parseStatus = w.resume();
+                        parseStatus = progressive.resume();
                     }
                     if (parseStatus == 0) {
                         return null;
@@ -239,7 +239,7 @@ public class TWXPicassoHandler extends RequestHandler {
 
             // If either side is zero, no bitmap is made and the method returns null at the end.
             if (width != 0 && height != 0){
-                Matrix2D z = null;
+                Matrix2D matrix = null;
                 Bitmap m = null;
                 if (data.centerInside) {
                     // use the smaller of the two target sides
@@ -257,7 +257,7 @@ public class TWXPicassoHandler extends RequestHandler {
 
                     m = Bitmap.createBitmap((int) Math.round(nWidth), (int) Math.round(nHeight), Bitmap.Config.ARGB_8888);
 
-                    z = pdfPage.getDisplayMatrix((int) Math.round((splitWidth * zoom)) * xCoord * -1, (int) Math.round(splitHeight * zoom) * yCoord * -1, (int) Math.ceil(nWidth), (int) Math.ceil(nHeight), 0);
+                    matrix = pdfPage.getDisplayMatrix((int) Math.round((splitWidth * zoom)) * xCoord * -1, (int) Math.round(splitHeight * zoom) * yCoord * -1, (int) Math.ceil(nWidth), (int) Math.ceil(nHeight), 0);
                 }else{
                     // The full page is rendered at this size and the bitmap cuts out one tile. By
                     // default it keeps the page aspect at the target width, so a 600x800 page at
@@ -302,13 +302,13 @@ public class TWXPicassoHandler extends RequestHandler {
                     if (path.getParam("color")!=null)
                         m.eraseColor(Integer.parseInt(path.getParam("color")));
 
-                    z = pdfPage.getDisplayMatrix(xDifference, yDifference, (int)actualWidth, (int)actualHeight, 0);
+                    matrix = pdfPage.getDisplayMatrix(xDifference, yDifference, (int)actualWidth, (int)actualHeight, 0);
                 }
                 Renderer renderer = new Renderer(m, true);
-                w = renderer.startRender(pdfPage, z, null);
+                progressive = renderer.startRender(pdfPage, matrix, null);
                 int prog = 1;
                 while (prog == 1){
-                    prog = w.resume();
+                    prog = progressive.resume();
                 }
 
                 if (Bitmap.Config.ARGB_8888 == data.config) {
