@@ -164,13 +164,12 @@ public class TWXPicassoHandler extends RequestHandler {
                     pdfInfo = new TWXPDFInfo(buffer, path.getPath());
                 }else{
                     if (path.getPath().startsWith("www.") || path.getPath().startsWith("http") || (path.getPath().startsWith("https") && downloader != null)){
-                        Response load;
-                        load = downloader.load(TWXPicassoHandler.createRequest(path.getPath(), networkPolicy));
-                        ResponseBody body = load.body();
-                        if (load.isSuccessful()){
+                        Response response = downloader.load(TWXPicassoHandler.createRequest(path.getPath(), networkPolicy));
+                        ResponseBody body = response.body();
+                        if (response.isSuccessful()){
                             // A null cacheResponse means the body came from the network and not
                             // from the HTTP cache.
-                            if (load.cacheResponse() == null){
+                            if (response.cacheResponse() == null){
                                 loading = Picasso.LoadedFrom.NETWORK;
                             }else{
                                 loading = Picasso.LoadedFrom.DISK;
