@@ -351,9 +351,9 @@ public class TWXPicassoHandler extends RequestHandler {
             height /= verticalTimes;
             width /= horizontalTimes;
 
-            int w = x*width;
-            int h = y*height;
-            Rect rect = new Rect(w,h,w+width,h+height);
+            int left = x*width;
+            int top = y*height;
+            Rect rect = new Rect(left,top,left+width,top+height);
             Bitmap bitmap = decoder.decodeRegion(rect, bitmapOptions);
             decoder.recycle();
             return new Result(bitmap, Picasso.LoadedFrom.DISK);
