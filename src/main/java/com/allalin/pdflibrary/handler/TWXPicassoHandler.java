@@ -301,7 +301,7 @@ public class TWXPicassoHandler extends RequestHandler {
                     if (path.getParam("color")!=null)
                         m.eraseColor(Integer.parseInt(path.getParam("color")));
 
-                    matrix = pdfPage.getDisplayMatrix(xDifference, yDifference, (int)actualWidth, (int)actualHeight, 0);
+                    matrix = pdfPage.getDisplayMatrix(xDifference, yDifference, actualWidth, actualHeight, 0);
                 }
                 Renderer renderer = new Renderer(m, true);
                 progressive = renderer.startRender(pdfPage, matrix, null);
